@@ -191,6 +191,8 @@ public class SAMLConfig {
 	    // BasicAuthenticationFilter, so /auth/saml/ requests are handled first.
 	    http
 			.httpBasic().authenticationEntryPoint(samlEntryPoint()).and()
+			// The IdP posts its SAML messages without a CSRF token; they are checked by their signatures.
+			.csrf().ignoringAntMatchers("/auth/saml/**").and()
 	        .addFilterBefore(samlFilter(authenticationManager), BasicAuthenticationFilter.class);
 
 	    return http.build();
