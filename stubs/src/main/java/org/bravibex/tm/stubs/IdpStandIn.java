@@ -294,11 +294,7 @@ public class IdpStandIn {
 		Body body = build(Body.DEFAULT_ELEMENT_NAME);
 		body.getUnknownXMLObjects().add(answer);
 		reply.setBody(body);
-		Signature signature = signature();
-		answer.setSignature(signature);
-		Element element = marshall(reply);
-		Signer.signObject(signature);
-		send(exchange, 200, "text/xml", XMLHelper.nodeToString(element));
+		send(exchange, 200, "text/xml", XMLHelper.nodeToString(sign(reply, answer)));
 	}
 
 	/** IdP-initiated single logout: a signed LogoutRequest for a signed-in user, posted to the SP. */
