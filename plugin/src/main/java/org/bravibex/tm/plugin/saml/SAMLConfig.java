@@ -129,6 +129,9 @@ public class SAMLConfig {
 	 */
 	private final MultiThreadedHttpConnectionManager multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
 	
+	/** The refresh timers of the metadata providers, cancelled by the @PreDestroy method. */
+	private final List<Timer> metadataTimers = new ArrayList<>();
+	
 	/**
 	 * Holds every sub-section read here: sso, idp, sp, proxy, session, keystore and user mapping.
 	 * It is injected as a field, so it is already set when the bean methods run.
@@ -145,11 +148,13 @@ public class SAMLConfig {
 	
 	/**
 	 * Runs when the context closes. It releases the pooled connections of every client built by
-	 * baseSamlHttpClient, including the clients behind HTTP metadata providers.
+	 * baseSamlHttpClient, including the clients behind HTTP metadata providers, and stops the
+	 * metadata providers' refresh timers, which the providers do not cancel themselves.
 	 */
 	@PreDestroy
 	public void destroy(){
 		multiThreadedHttpConnectionManager.shutdown();
+		metadataTimers.forEach(Timer::cancel);
 	}
 
 	/**
@@ -185,7 +190,9 @@ public class SAMLConfig {
 	public SecurityFilterChain samlSecurityFilterChain(HttpSecurity http) throws Exception {
 	    // The same manager is handed to both processing filters, so SSO and HoK responses go
 	    // through the provider registered above.
-	    AuthenticationManager authenticationManager = http.getSharedObject(AuthenticationManager.class);
+	    // The manager is built here, as HttpSecurity shares its own only once http.build() runs.
+	    AuthenticationManager authenticationManager = http.getSharedObject(AuthenticationManagerBuilder.class).build();
+	    http.authenticationManager(authenticationManager);
 	    // Two steps. When HTTP Basic would challenge an unauthenticated request, it starts a SAML
 	    // login through samlEntryPoint instead. The SAML filter proxy is also placed before
 	    // BasicAuthenticationFilter, so /auth/saml/ requests are handled first.
@@ -848,12 +855,14 @@ public class SAMLConfig {
 		boolean isHttp = url.startsWith("http");
 		
 		AbstractMetadataProvider provider = null;
+		Timer timer = new Timer();
+		metadataTimers.add(timer);
 		
 		if (isHttp){
 			LOGGER.debug("resource accessible by http(s)");
 			// Each provider gets its own Timer for background refreshes. The client uses
 			// HttpClientConf.DEFAULT, not the IDP http settings used for artifact resolution.
-			provider = new HTTPMetadataProvider(new Timer(), baseSamlHttpClient(HttpClientConf.DEFAULT), url);
+			provider = new HTTPMetadataProvider(timer, baseSamlHttpClient(HttpClientConf.DEFAULT), url);
 		}
 		else{
 			// resolve the path to be sure it is absolute
@@ -863,7 +872,7 @@ public class SAMLConfig {
 			// The file path is first made absolute through resolvePath. This makes relative
 			// metadata files resolve against the config folder in the same way as the keystore.
 			org.opensaml.util.resource.Resource file = new FilesystemResource(path);
-			provider = new ResourceBackedMetadataProvider(new Timer(), file);
+			provider = new ResourceBackedMetadataProvider(timer, file);
 		}
 		
 		return provider;
