@@ -29,8 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** Each job of the plug-in, run through the example host and the IdP stand-in as a browser would. */
-class SamlJobsTest {
+/** Each use of the plug-in, run through the example host and the IdP stand-in as a browser would. */
+class SamlSignOnTest {
 
 	static final String HOST = "http://localhost:8080";
 	static final String IDP = "http://localhost:9090";
@@ -51,7 +51,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j1StartsAndStopsWithoutMetadata() throws Exception {
+	void startsAndStopsWithoutMetadata() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			assertTrue(host.containsBean("samlEntryPoint"));
 		}
@@ -59,14 +59,14 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j2ServesSpMetadata() throws Exception {
+	void servesSpMetadata() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			assertTrue(get(HOST + "/auth/saml/metadata").body().contains("entityID=\"example-sp\""));
 		}
 	}
 
 	@Test
-	void j3StartsSignInWithOptionsAndEcp() throws Exception {
+	void startsSignInWithOptionsAndEcp() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			String location = location(get(HOST + "/auth/saml/login"));
 			assertTrue(location.startsWith(IDP + "/idp/sso?SAMLRequest="));
@@ -84,7 +84,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j4j5SignsInFromSavedRequestAndRefusesBadAnswers() throws Exception {
+	void signsInFromSavedRequestAndRefusesBadAnswers() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			assertEquals(HOST + "/", signIn("alice", "", "0", xml -> xml));
 			assertEquals("Signed in as alice", get(HOST + "/").body());
@@ -96,7 +96,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j6ResolvesArtifactWithCredentialsThroughProxy() throws Exception {
+	void resolvesArtifactWithCredentialsThroughProxy() throws Exception {
 		try (ConfigurableApplicationContext host = host("saml.user-mapping.attribute=uid", "saml.sso.assertion-consumer-index=1",
 				"saml.idp.http-conf.username=sp", "saml.idp.http-conf.password=secret",
 				"saml.idp.http-conf.host=localhost", "saml.idp.http-conf.port=9090")) {
@@ -111,7 +111,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j7SignsOut() throws Exception {
+	void signsOut() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			for (String logout : new String[] { "/auth/saml/logout", "/auth/saml/logout?local=true" }) {
 				signIn("dave", "", "0", xml -> xml);
@@ -122,7 +122,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j8AnswersIdpLogout() throws Exception {
+	void answersIdpLogout() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			signIn("erin", "", "0", xml -> xml);
 			String request = field(get(IDP + "/idp/logout?name=erin").body(), "SAMLRequest");
@@ -132,7 +132,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j9SendsLoginPageToSamlOnlyWhenAsked() throws Exception {
+	void sendsLoginPageToSamlOnlyWhenAsked() throws Exception {
 		try (ConfigurableApplicationContext host = host()) {
 			assertEquals(HOST + "/auth/saml/login", location(get(HOST + "/login")));
 		}
@@ -142,14 +142,14 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j10FetchesIdpMetadataOverHttp() throws Exception {
+	void fetchesIdpMetadataOverHttp() throws Exception {
 		try (ConfigurableApplicationContext host = host("saml.idp.metadata.url=" + IDP + "/idp/metadata")) {
 			assertEquals(HOST + "/", signIn("frank", "", "0", xml -> xml));
 		}
 	}
 
 	@Test
-	void j11ChecksMessagesAgainstTheFrontUrl(@TempDir Path folder) throws Exception {
+	void checksMessagesAgainstTheFrontUrl(@TempDir Path folder) throws Exception {
 		Path metadata = folder.resolve("sp-metadata.xml");
 		Files.writeString(metadata, Files.readString(Path.of("config/saml/sp-metadata.xml")).replace(HOST, "https://front.example"));
 		String spMetadata = "saml.sp.metadata.url=file:" + metadata;
@@ -164,7 +164,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j12SwitchedOff() throws Exception {
+	void switchedOff() throws Exception {
 		try (ConfigurableApplicationContext host = host("saml.enabled=false")) {
 			assertTrue(host.getBeansOfType(SAMLConfig.class).isEmpty());
 			assertFalse(get(HOST + "/auth/saml/metadata").body().contains("EntityDescriptor"));
@@ -172,7 +172,7 @@ class SamlJobsTest {
 	}
 
 	@Test
-	void j14WrongKeystorePasswordStopsStart() {
+	void wrongKeystorePasswordStopsStart() {
 		assertTrue(startFailure("saml.keystore.password=wrong").contains("keystore"));
 	}
 
